@@ -8,11 +8,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import c.d.a.a_2
-import c.d.a.f_2
-import c.d.a.h_2
+import androidx.core.content.pm.PackageInfoCompat
 import com.almerix.toptoon.config.PackageType
 import com.almerix.toptoon.manager.SwipeBackActivityManager
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 
 class AppController : Application() {
   var packageType: PackageType = PackageType.PACKAGE_TYPE_ORIGIN
@@ -99,7 +100,7 @@ class AppController : Application() {
       val info = packageManager.getPackageInfo(packageName, 0)
       var versionCode = ""
       if (Build.VERSION.SDK_INT >= 28) {
-        versionCode = info.versionName + "." + b.h.e.c.a_2.a(info)
+        versionCode = info.versionName + "." + PackageInfoCompat.getLongVersionCode(info)
       } else {
         versionCode = info.versionName.toString() + "." + info.versionCode.toString()
       }
@@ -113,13 +114,13 @@ class AppController : Application() {
     detectPackageType()
 
     // Initialize log format strategy
-    val formatStrategy = h_2.k()
-      .c(true)
-      .b(1)
-      .d("APP_LOG")
-      .a()
+    val formatStrategy = PrettyFormatStrategy.newBuilder()
+      .showThreadInfo(true)
+      .methodCount(1)
+      .tag("APP_LOG")
+      .build()
     SwipeBackActivityManager.init(this)
-    f_2.a(a_2(formatStrategy))
+    Logger.addLogAdapter(AndroidLogAdapter(formatStrategy))
     val config = com.almerix.toptoon.config.GlobalConfig.getInstance()
     // Reset to false on every process start.
     config.putBoolean("service_stop", false)
@@ -133,13 +134,13 @@ class AppController : Application() {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onBackground() {
-      f_2.c("APP IS BACKGROUND")
+      Logger.d("APP IS BACKGROUND")
       setForeground(false)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onForeground() {
-      f_2.c("APP IS FORGROUND")
+      Logger.d("APP IS FORGROUND")
       setForeground(true)
     }
   }

@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import androidx.browser.customtabs.CustomTabsIntent
 
-import c.d.a.f_2
+import com.orhanobut.logger.Logger
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -40,6 +40,7 @@ import com.almerix.toptoon.google.re.R
 import com.almerix.toptoon.network.ApiConfig
 import com.almerix.toptoon.network.model.ResTaskLookup
 import com.almerix.toptoon.push.PushManager
+import com.almerix.toptoon.ui.main.CustomWebView
 import com.almerix.toptoon.ui.main.SplashScreenManager
 import com.almerix.toptoon.ui.payment.PaymentActivity
 import com.almerix.toptoon.ui.popup.InnerWebview
@@ -47,7 +48,7 @@ import com.almerix.toptoon.util.AdvertisingIdTask
 import com.almerix.toptoon.util.ExternalAppLauncher
 import com.almerix.toptoon.util.customtab.CustomTabHelper
 
-import kotlinx.android.synthetic.main.activity_main.*
+import io.reactivex.disposables.CompositeDisposable
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -71,7 +72,10 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   private var startUrl = ""
   private var initUrl = ""
 
-  private val disposables = e.b.a.a_2()
+  private val disposables = CompositeDisposable()
+
+  private val webView by lazy { findViewById<CustomWebView>(R.id.webView) }
+  private val layout_indicator by lazy { findViewById<View>(R.id.layout_indicator) }
 
   private var sessionUrl: String = ""
   private var transactionId: String? = ""
@@ -111,7 +115,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         md.update(signature.toByteArray())
         bytesToHex(md.digest())
       }
-      f_2.b(results)
+      Logger.d(results)
 
       results.forEach { s ->
         if (s.toUpperCase() == "78820D7EC94BECB73E082AD33946254CABE5377E"
@@ -120,32 +124,32 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
           || s.toUpperCase() == "DEB241F1B59152578F3CEF8620225BCFFE1FFB42"
           || s.toUpperCase() == "7B96D8F952A0C8CD3B5951C5C6D646E9819061A1"
         ) {
-          f_2.c("sign not changed")
+          Logger.d("sign not changed")
           return true
         }
       }
 
-      f_2.c("sign changed!!!")
+      Logger.d("sign changed!!!")
     } catch (e: Exception) {
       e.printStackTrace()
-      f_2.c("sign changed!!!")
+      Logger.d("sign changed!!!")
     }
     return false
   }
 
   private fun checkLoginIntent(i: Intent?): Boolean {
-    f_2.c("MainActivity checkIntent ${i}")
+    Logger.d("MainActivity checkIntent ${i}")
     if (i != null) {
       if (i.data == null) {
         return true
       }
 
       val data = i.data.toString()
-      f_2.c("MainActivity host: $data")
+      Logger.d("MainActivity host: $data")
       if (data.contains("comics-google-app://task.login") || data.contains("comics-onestore-app://task.login") || data.contains("comics-origin-app://task.login")) {
         val accessToken = i.data?.getQueryParameter("accessToken")
         val redirect = i.data?.getQueryParameter("redirect")
-        webView.loadUrl("${baseUrl}/download/gateway?action=login&accessToken=$accessToken&=${Uri.encode(redirect)}")
+        webView.loadUrl("${baseUrl}/download/gateway?action=login&accessToken=$accessToken&redirect=${Uri.encode(redirect)}")
       }
     }
     return true
@@ -171,7 +175,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   private fun lookupLoginTask() {
     layout_indicator.visibility = View.VISIBLE
 
-    ApiConfig.getService().fetchTaskLookup(transactionId!!).enqueue(object : Callback<ResTaskLookup> {
+    ApiConfig.createContentService().fetchTaskLookup(transactionId!!).enqueue(object : Callback<ResTaskLookup> {
       override fun onResponse(call: Call<ResTaskLookup>, response: Response<ResTaskLookup>) {
         transactionId = ""
         layout_indicator.visibility = View.GONE
@@ -186,7 +190,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       override fun onFailure(call: Call<ResTaskLookup>, t: Throwable) {
         layout_indicator.visibility = View.GONE
-        f_2.c("response data is null")
+        Logger.d("response data is null")
         transactionId = ""
       }
     })
@@ -203,7 +207,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
           override fun onSuccess(result: InstanceIdResult?) {
             result?.let {
               val token = it.token
-              f_2.c("token : $token")
+              Logger.d("token : $token")
               PushManager.saveToken(this@MainActivity, token)
             }
             startInit(controller)
@@ -211,7 +215,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         })
         .addOnFailureListener(object : OnFailureListener {
           override fun onFailure(e: Exception) {
-            f_2.d("get token fail")
+            Logger.e("get token fail")
             startInit(controller)
           }
         })
@@ -233,18 +237,18 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       override fun onLoadUrl(redirect: String) {
         val app = application as AppController
-        val packageName = app.getStoreName()
+        val packageName = app.storeName
         var callUrl = "/download/dlAppLogin?store=${packageName}"
         if (redirect != "") callUrl += "&redirect=${redirect}"
         callUrl = "${baseUrl}/login/facebook?store=${packageName}&redirect=${Uri.encode(callUrl)}"
-        f_2.c("callUrl $callUrl")
+        Logger.d("callUrl $callUrl")
 
         openExternalUrl(callUrl)
       }
 
       override fun onMessage(url: String) {
         val app = application as AppController
-        if (app.getPackageType() == PackageType.PACKAGE_TYPE_ONESTORE) {
+        if (app.packageType == PackageType.PACKAGE_TYPE_ONESTORE) {
           startOneStorePayment(url)
         } else {
           startInnerWebview(url)
@@ -276,7 +280,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
           url += "&redirect=${redirect}"
 
           val app = application as AppController
-          if (app.getPackageType() == PackageType.PACKAGE_TYPE_ONESTORE) {
+          if (app.packageType == PackageType.PACKAGE_TYPE_ONESTORE) {
             startOneStorePayment(url)
           } else {
             startInnerWebview(url)
@@ -327,11 +331,11 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         } else {
           val controller = application as AppController
 
-          val packageName = controller.getStoreName()
+          val packageName = controller.storeName
           var callUrl = "/download/dlAppLogin?store=${packageName}"
           if (redirect != "") callUrl += "&redirect=${redirect}"
           callUrl = "${baseUrl}/login/google?store=${packageName}&redirect=${Uri.encode(callUrl)}"
-          f_2.c("callUrl $callUrl")
+          Logger.d("callUrl $callUrl")
 
           openExternalUrl(callUrl)
         }
@@ -433,9 +437,9 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
     //google build
     if (this.isGoogleBuild) {
       // Configure Google Sign In
-      val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-        .d(getString(R.string.google_web_login_client_id))
-        .b()
+      val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestIdToken(getString(R.string.google_web_login_client_id))
+        .requestEmail()
         .build()
 
       // Build a GoogleSignInClient with the options specified by gso.
@@ -455,7 +459,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
   override fun onDestroy() {
     super.onDestroy()
-    disposables.a()
+    disposables.dispose()
   }
 
   override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -519,9 +523,9 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
     if (token.isNullOrEmpty().not()) {
       startUrl += "&fcmToken=${token}"
     }
-    f_2.c("first call url : $startUrl")
+    Logger.d("first call url : $startUrl")
 
-    webView.startUrl = startUrl
+    webView.setStartUrl(startUrl)
     webView.loadUrl(startUrl)
   }
 
@@ -538,10 +542,10 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
   private fun openCustomTabUrl(url: String) {
     val builder = CustomTabsIntent.Builder()
-    builder.e(this, R.anim.slide_in_right, R.anim.slide_out_left)
-    builder.c(this, R.anim.slide_in_left, R.anim.slide_out_right)
-    builder.d(true)
-    builder.b()
+    builder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left)
+    builder.setExitAnimations(this, R.anim.slide_in_left, R.anim.slide_out_right)
+    builder.setShowTitle(true)
+    builder.enableUrlBarHiding()
     val customTabsIntent = builder.build()
     CustomTabHelper.launch(this, customTabsIntent, Uri.parse(url), this)
   }
@@ -549,13 +553,13 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   private fun startInnerWebview(url: String) {
     val intent = Intent(this, InnerWebview::class.java)
     intent.putExtra("url", url)
-    startActivityForResult(intent, RequestCode.INTENT_INNER_WEBVIEW.getCode())
+    startActivityForResult(intent, RequestCode.INTENT_INNER_WEBVIEW.code)
   }
 
   private fun startOneStorePayment(url: String) {
     val intent = Intent(this, PaymentActivity::class.java)
     intent.putExtra("url", url)
-    startActivityForResult(intent, RequestCode.INTENT_ONESTORE_PAYMENT.getCode())
+    startActivityForResult(intent, RequestCode.INTENT_ONESTORE_PAYMENT.code)
   }
 
   override fun openFallback(activity: Activity, uri: Uri) {
@@ -584,7 +588,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   override fun onResume() {
     super.onResume()
     layout_indicator.visibility = View.GONE
-    webView.setStop(false)
+    webView.stop = false
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().startSync()
@@ -633,8 +637,8 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     when (requestCode) {
-      RequestCode.INTENT_INNER_WEBVIEW.getCode(), RequestCode.INTENT_ONESTORE_PAYMENT.getCode() -> {
-        f_2.c("InnerWebview $requestCode")
+      RequestCode.INTENT_INNER_WEBVIEW.code, RequestCode.INTENT_ONESTORE_PAYMENT.code -> {
+        Logger.d("InnerWebview $requestCode")
         if (resultCode == Activity.RESULT_OK) {
           lookupLoginTask()
         }
@@ -647,12 +651,12 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         try {
           val account = task.getResult(ApiException::class.java)
 
-          f_2.b(account)
-          loadRedirectUrl("https://comics.example/login/google_proc?id_token=${account!!.z()}")
+          Logger.d(account)
+          loadRedirectUrl("https://comics.example/login/google_proc?id_token=${account!!.idToken}")
         } catch (e: ApiException) {
           // Google Sign In failed
           Toast.makeText(this, getString(R.string.msg_login_failure), Toast.LENGTH_SHORT).show()
-          f_2.d(e.localizedMessage)
+          Logger.e(e.localizedMessage)
         }
 
         return
@@ -665,7 +669,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   }
 
   private fun loadRedirectUrl(redirectUrl: String) {
-    f_2.c("first call url : $startUrl")
+    Logger.d("first call url : $startUrl")
 
     val url = "${startUrl}&redirect=${redirectUrl}"
     webView.loadUrl(url)
@@ -678,7 +682,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
       val task = object : AdvertisingIdTask(applicationContext) {
         override fun onPostExecute(result: String?) {
           super.onPostExecute(result)
-          f_2.b(result)
+          Logger.d(result)
           var packageName = controller.getPackageName()
           if (controller.isGooglePackage()) {
             packageName = "com.almerix.toptoon.google"

@@ -8,10 +8,10 @@ class ApiConfig {
      * Builds a new service instance on every call.
      */
     fun createContentService(): ContentService {
-      return i.s.b_2()
-        .b(baseUrl)
-        .a(i.x.a.a_2.f())
-        .d().b(ContentService::class.java)
+      return retrofit2.Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+        .build().create(ContentService::class.java)
     }
 
   }

@@ -1,19 +1,20 @@
 package com.almerix.toptoon.network
 
 import com.almerix.toptoon.network.model.ResTaskLookup
-import i.y.c_2
-import i.y.e_2
-import i.y.o
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 interface ContentService {
 
   /**
    * Sends tid to api/taskLookup, resolved against the base URL from ApiConfig.
    */
-  @e_2
-  @o("api/taskLookup")
+  @FormUrlEncoded
+  @POST("api/taskLookup")
   fun fetchTaskLookup(
-    @c_2("tid") tid: String
-  ): i.b_2<ResTaskLookup>
+    @Field("tid") tid: String
+  ): Call<ResTaskLookup>
 
 }

@@ -264,7 +264,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 "redirect: $redirect".logDebug()
                 bridgeListener!!.onLoadUrl(redirect)
                 return false
-            }else if (url.contains("tauthlink") || url.contains("tauthlink://") || url.contains("liivbank://") || url.contains("supertoss://") || url.contains("ktauthexternalcall") || url.contains("ktauthexternalcall://") || url.contains("upluscorporation") || url.contains("upluscorporation://")) {
+            }else if (ExternalAppLauncher.isExternalUrl(url)) {
                 val intent: Intent
                 intent = try {
                     // 인텐트 Parsing

@@ -1,9 +1,9 @@
 package com.almerix.toptoon.ui.payment
 
 import androidx.appcompat.app.AppCompatActivity
-import c.d.a.f_2
 import c.e.a.a_2
 import c.e.a.l.d_2
+import com.orhanobut.logger.Logger
 
 class OnestoreBillingManager {
     private val activity: AppCompatActivity
@@ -17,26 +17,26 @@ class OnestoreBillingManager {
 
 
     fun requestPurchase(itemCode: String, orderId: String, callback: PaymentCallback) {
-        f_2.c("p_id = $itemCode orderId = $orderId")
+        Logger.d("p_id = $itemCode orderId = $orderId")
         val requestTuple = d_2.b_2(storeKey, itemCode).b(orderId).d()
 
         billingClient!!.f(object : a_2.b_2() {
             override fun a(requestTuple: String?, resultCode: String?, message: String?) {
-                f_2.c("billing callback is Error requestid : $requestTuple message : $message($resultCode)")
+                Logger.d("billing callback is Error requestid : $requestTuple message : $message($resultCode)")
                 callback.onFailure("")
             }
 
             override fun c(result: c.e.a.o.a_2?) {
                 val callbackData = result!!.d
                 if (callbackData == null) {
-                    f_2.c("callback result is null!!")
+                    Logger.d("callback result is null!!")
                     callback.onFailure("response is null data!!")
                 } else if (callbackData.b.equals("0000") && !callbackData.f.isEmpty()) {
-                    f_2.b(callbackData)
+                    Logger.d(callbackData)
                     val paymentId = callbackData.f[0].b
                     callback.onSuccess(paymentId, callbackData.c, callbackData.d)
                 } else {
-                    f_2.c("biling cancle")
+                    Logger.d("biling cancle")
                     callback.onFailure("")
                 }
             }

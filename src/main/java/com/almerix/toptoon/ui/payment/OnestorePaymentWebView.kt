@@ -23,9 +23,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
-import c.d.a.f_2
 import com.almerix.toptoon.config.NavigationCallback
 import com.almerix.toptoon.util.ExternalAppLauncher
+import com.orhanobut.logger.Logger
 import java.net.URISyntaxException
 import java.net.URLEncoder
 
@@ -54,7 +54,7 @@ class OnestorePaymentWebView : WebView {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         var userAgentString = settings.userAgentString.replace("wv\\",  "\\")
-        f_2.c("UserAgent : $userAgentString")
+        Logger.d("UserAgent : $userAgentString")
         settings.userAgentString = userAgentString
 
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -189,7 +189,7 @@ class OnestorePaymentWebView : WebView {
                 context.startActivity(extraIntent)
                 return true
             }
-            f_2.c("unable to start activity: $url")
+            Logger.d("unable to start activity: $url")
         }
 
         return false
@@ -201,7 +201,7 @@ class OnestorePaymentWebView : WebView {
 
     inner class PaymentWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
-            f_2.c("onPageFinished : $url")
+            Logger.d("onPageFinished : $url")
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync()
             } else {
@@ -212,7 +212,7 @@ class OnestorePaymentWebView : WebView {
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            f_2.c("onPageStarted : $url")
+            Logger.d("onPageStarted : $url")
             super.onPageStarted(view, url, favicon)
         }
 
@@ -243,14 +243,14 @@ class OnestorePaymentWebView : WebView {
 
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             super.onReceivedError(view, errorCode, description, failingUrl)
-            f_2.d(description!!)
+            Logger.e(description!!)
 
             var query: String
             try {
                 query = String.format("?failingUrl=%s&errorCode=%d&description=%s",
                     URLEncoder.encode(failingUrl, "UTF-8"), errorCode, description)
             } catch (e: Exception) {
-                f_2.d(e.localizedMessage)
+                Logger.e(e.localizedMessage)
                 query = ""
             }
 
@@ -260,7 +260,7 @@ class OnestorePaymentWebView : WebView {
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            f_2.d(error!!.description.toString())
+            Logger.e(error!!.description.toString())
 
             var query: String
             try {
@@ -268,7 +268,7 @@ class OnestorePaymentWebView : WebView {
                     URLEncoder.encode(request!!.url.toString(), "UTF-8"), error.errorCode,
                     error.description.toString())
             } catch (e: Exception) {
-                f_2.d(e.localizedMessage)
+                Logger.e(e.localizedMessage)
                 query = ""
             }
 

@@ -67,10 +67,9 @@ class PaymentActivity : AppCompatActivity() {
             }
 
             override fun onLoadUrl(redirect: String) {
-                super.onLoadUrl(redirect)
             }
 
-            override fun onResultWithData(code: Int, message: String?, failUrl: String?) {
+            override fun onResultWithData(code: Int, message: String, failUrl: String) {
                 // The bridge may call back off the main thread, and dialogs must be built on the
                 // UI thread.
                 runOnUiThread {
@@ -89,7 +88,7 @@ class PaymentActivity : AppCompatActivity() {
                 // non-null here.
                 presenter!!.requestPurchase(productCode, orderId, object : PaymentCallback {
 
-                    override fun onSuccess(signature: String?, purchaseData: String?, phoneNumber: String?) {
+                    override fun onSuccess(signature: String, purchaseData: String, phoneNumber: String) {
                         runOnUiThread {
                             // Both values are form-encoded. For example, orderId "A 1&2" becomes
                             // "A+1%262".
@@ -103,7 +102,7 @@ class PaymentActivity : AppCompatActivity() {
                     }
 
                     // Failure closes the screen with the same RESULT_OK as the close button.
-                    override fun onFailure(message: String?) {
+                    override fun onFailure(message: String) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -167,7 +166,7 @@ class PaymentActivity : AppCompatActivity() {
         super.onNewIntent(intent)
 
         val webView = findViewById<OnestorePaymentWebView>(ViewIds.paymentWebView)
-        webView?.stop = false
+        webView?.setStop(false)
 
         if (intent?.data != null) {
             val uri: Uri = intent.data!!

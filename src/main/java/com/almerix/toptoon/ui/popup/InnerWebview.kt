@@ -83,14 +83,13 @@ class InnerWebview : AppCompatActivity() {
             }
 
             override fun onLoadUrl(redirect: String) {
-                super.onLoadUrl(redirect)
             }
 
             override fun onCancelled() { }
 
             override fun onError(productCode: String, orderId: String) {}
 
-            override fun onResultWithData(code: Int, message: String?, failUrl: String?) {}
+            override fun onResultWithData(code: Int, message: String, failUrl: String) {}
 
             override fun onRedirect(url: String) {}
 
@@ -129,7 +128,7 @@ class InnerWebview : AppCompatActivity() {
         super.onNewIntent(intent)
 
         val webView = findViewById<PopupWebView>(ViewIds.popupWebView)
-        webView?.stop = false
+        webView?.isStop = false
 
         if (intent?.data != null) {
             val uri: Uri = intent.data!!

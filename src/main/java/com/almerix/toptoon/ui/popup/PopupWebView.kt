@@ -86,7 +86,7 @@ class PopupWebView @JvmOverloads constructor(
   inner class JavascriptBridge {
     @get:JavascriptInterface
     val deviceId: String
-      get() = mBridgeListener!!.redirectUrl
+      get() = mBridgeListener!!.getRedirectUrl()
 
     @JavascriptInterface
     fun setBadgeCount(i: Int) {
@@ -230,7 +230,19 @@ class PopupWebView @JvmOverloads constructor(
         return false
       }
 
-      if (ExternalAppLauncher.canHandle(url)) {
+      if (url.contains("supertoss://")) {
+        if (c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss") != null) {
+          val supertoss = c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss")
+          val cc = Uri.parse(url)
+          supertoss!!.data = cc
+          c!!.startActivity(supertoss)
+        } else {
+          val lastIntent =
+            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=viva.republica.toss"))
+          c!!.startActivity(lastIntent)
+        }
+        return true
+      } else if (ExternalAppLauncher.isExternalUrl(url)) {
         var intent: Intent? = null
 
         try {
@@ -278,18 +290,6 @@ class PopupWebView @JvmOverloads constructor(
           }
         }
         return false
-      } else if (url.contains("supertoss://")) {
-        if (c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss") != null) {
-          val supertoss = c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss")
-          val cc = Uri.parse(url)
-          supertoss!!.data = cc
-          c!!.startActivity(supertoss)
-        } else {
-          val lastIntent =
-            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=viva.republica.toss"))
-          c!!.startActivity(lastIntent)
-        }
-        return true
       } else if (url.startsWith("tel:")) {
         val callToIntent = Intent(
           Intent.ACTION_DIAL,
@@ -339,7 +339,7 @@ class PopupWebView @JvmOverloads constructor(
         return false
       } else{
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (ExternalAppLauncher.canResolve(c, intent)) {
+        if (ExternalAppLauncher.canHandle(c, intent)) {
           c!!.startActivity(intent)
           return true
         } else {
