@@ -1,16 +1,12 @@
 package com.almerix.toptoon
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Browser
 import android.view.KeyEvent
 import android.webkit.CookieManager
-import android.webkit.JsResult
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.almerix.toptoon.config.GlobalConfig
 import com.almerix.toptoon.google.re.R
@@ -25,14 +21,12 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -69,25 +63,7 @@ class MainActivityTest : AppTest() {
     return started
   }
 
-  private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-    override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = mapOf<String, String>()
-  }
-
   private fun route(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, request(url))
-
-  private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
-
-  private fun registerApp(name: String, filter: IntentFilter): ComponentName {
-    val component = ComponentName(name, "$name.Main")
-    shadowOf(activity.packageManager).addActivityIfNotPresent(component)
-    shadowOf(activity.packageManager).addIntentFilterForActivity(component, filter)
-    return component
-  }
 
   @Test
   fun firstLoadSavesTokenAndAdvertisingIdAndLoadsStartUrl() {
@@ -164,29 +140,7 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun appLinksAndOtherSchemesReachTheirIntents() {
-    registerApp("com.example.store", IntentFilter(Intent.ACTION_VIEW).apply {
-      addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market"); addDataScheme("ext")
-    })
-    val routes = listOf(
-      "supertoss://pay?id=1" to (Intent.ACTION_VIEW to "supertoss://pay?id=1"),
-      "intent://auth#Intent;scheme=tauthlink;package=com.kt.auth;end" to (Intent.ACTION_VIEW to "market://details?id=com.kt.auth"),
-      "tel:0212345678" to (Intent.ACTION_DIAL to "tel:0212345678"),
-      "mailto:help@comics.example" to (Intent.ACTION_SENDTO to "mailto:help@comics.example"),
-      "market://details?id=com.example" to (Intent.ACTION_VIEW to "market://details?id=com.example"),
-      "intent://scan#Intent;scheme=zxing;package=com.example.scan;end" to (Intent.ACTION_VIEW to "zxing://scan"),
-      "ext://open" to (Intent.ACTION_VIEW to "ext://open"))
-    for ((url, expected) in routes) {
-      assertTrue(url, route(url))
-      val intent = nextStarted()!!
-      assertEquals(url, expected, intent.action to intent.dataString)
-    }
-    assertFalse(route("none://open"))
-    assertNull(nextStarted())
-
-    // An intent: link to an app that is not installed falls back to its store page.
-    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-    assertTrue(route("intent://scan#Intent;scheme=zxing;package=com.example.scan;end"))
-    assertEquals("market://details?id=com.example.scan", nextStarted()!!.dataString)
+    assertLinksReachTheirIntents(this::route)
   }
 
   @Test
@@ -279,12 +233,6 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun loadErrorsOpenTheNotFoundPageAndHttpErrorsAreLogged() {
-    val error = { code: Int ->
-      object : WebResourceError() {
-        override fun getErrorCode() = code
-        override fun getDescription() = "timeout"
-      }
-    }
     // A page's own requests: unknown, host lookup and connection errors keep the page.
     val failing = "https://comics.example/slow?a=1"
     for (code in listOf(-1, -2, -6)) web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), error(code))
@@ -300,13 +248,6 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun jsAlertShowsDialogWhoseOkConfirms() {
-    var confirmed = false
-    val result = JsResult { confirmed = it.result }
-    assertTrue(shadowOf(web).webChromeClient.onJsAlert(web, startUrl, "hello", result))
-    val dialog = ShadowAlertDialog.getLatestAlertDialog()
-    assertEquals("hello", shadowOf(dialog).message)
-    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-    idle()
-    assertTrue(confirmed)
+    assertJsAlertConfirms(web)
   }
 }

@@ -1,9 +1,26 @@
 package com.almerix.toptoon
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
+import android.webkit.JsResult
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.almerix.toptoon.config.GlobalConfig
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /**
@@ -15,6 +32,30 @@ abstract class AppTest {
   fun clearGlobalConfig() {
     GlobalConfig::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
   }
+}
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+  override fun getUrl() = Uri.parse(url)
+  override fun isForMainFrame() = mainFrame
+  override fun isRedirect() = false
+  override fun hasGesture() = true
+  override fun getMethod() = "GET"
+  override fun getRequestHeaders() = mapOf<String, String>()
+}
+
+fun error(code: Int) = object : WebResourceError() {
+  override fun getErrorCode() = code
+  override fun getDescription() = "timeout"
+}
+
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Installs an app of another package whose activity takes the filter's intents. */
+fun registerApp(name: String, filter: IntentFilter): ComponentName {
+  val component = ComponentName(name, "$name.Main")
+  shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(component)
+  shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(component, filter)
+  return component
 }
 
 fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
@@ -35,3 +76,49 @@ private fun Any.declaredField(name: String) = generateSequence<Class<*>>(javaCla
 fun Any.field(name: String): Any? = declaredField(name).get(this)
 
 fun Any.setField(name: String, value: Any?) = declaredField(name).set(this, value)
+
+/** The app, bank and other scheme links of a page, as its web view routes them. */
+fun assertLinksReachTheirIntents(route: (String) -> Boolean) {
+  registerApp("com.example.store", IntentFilter(Intent.ACTION_VIEW).apply {
+    addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market"); addDataScheme("ext")
+  })
+  val routes = listOf(
+    "liivbank://pay?id=1" to (Intent.ACTION_VIEW to "liivbank://pay?id=1"),
+    "intent://auth#Intent;scheme=tauthlink;package=com.kt.auth;end" to (Intent.ACTION_VIEW to "market://details?id=com.kt.auth"),
+    "tel:0212345678" to (Intent.ACTION_DIAL to "tel:0212345678"),
+    "mailto:help@comics.example" to (Intent.ACTION_SENDTO to "mailto:help@comics.example"),
+    "market://details?id=com.example" to (Intent.ACTION_VIEW to "market://details?id=com.example"),
+    "intent://scan#Intent;scheme=zxing;package=com.example.scan;end" to (Intent.ACTION_VIEW to "zxing://scan"),
+    "ext://open" to (Intent.ACTION_VIEW to "ext://open"))
+  for ((url, expected) in routes) {
+    assertTrue(url, route(url))
+    val intent = nextStarted()!!
+    assertEquals(url, expected, intent.action to intent.dataString)
+  }
+  assertFalse(route("none://open"))
+  assertNull(nextStarted())
+
+  // An intent: link to an app that is not installed falls back to its store page.
+  shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+  assertTrue(route("intent://scan#Intent;scheme=zxing;package=com.example.scan;end"))
+  assertEquals("market://details?id=com.example.scan", nextStarted()!!.dataString)
+}
+
+fun <A : Activity> assertEachClosesWithResultOk(open: () -> ActivityController<A>, closes: List<(ActivityController<A>) -> Unit>) {
+  for (close in closes) {
+    val screen = open()
+    close(screen)
+    assertTrue(screen.get().isFinishing)
+    assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).resultCode)
+  }
+}
+
+fun assertJsAlertConfirms(web: WebView) {
+  var confirmed = false
+  assertTrue(shadowOf(web).webChromeClient.onJsAlert(web, "", "hello", JsResult { confirmed = it.result }))
+  val dialog = ShadowAlertDialog.getLatestAlertDialog()
+  assertEquals("hello", shadowOf(dialog).message)
+  dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+  idle()
+  assertTrue(confirmed)
+}
