@@ -90,9 +90,9 @@ class InnerWebviewTest : AppTest() {
   @Test
   fun loadErrorOpensTheNotFoundPageAndJsAlertConfirms() {
     val popup = open()
-    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p", mainFrame = false), error(-2))
+    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p", mainFrame = false), loadError(-2))
     assertEquals("https://comics.example/popup/1", shadowOf(popup.web).lastLoadedUrl)
-    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p"), error(-8))
+    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p"), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=https%3A%2F%2Fcomics.example%2Fp" +
       "&errorCode=-8&description=timeout", shadowOf(popup.web).lastLoadedUrl)
 

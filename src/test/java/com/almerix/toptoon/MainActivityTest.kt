@@ -235,9 +235,9 @@ class MainActivityTest : AppTest() {
   fun loadErrorsOpenTheNotFoundPageAndHttpErrorsAreLogged() {
     // A page's own requests: unknown, host lookup and connection errors keep the page.
     val failing = "https://comics.example/slow?a=1"
-    for (code in listOf(-1, -2, -6)) web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), error(code))
+    for (code in listOf(-1, -2, -6)) web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), loadError(code))
     assertEquals(startUrl, lastUrl)
-    web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), error(-8))
+    web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=${URLEncoder.encode(failing, "UTF-8")}" +
       "&errorCode=-8&description=timeout", lastUrl)
     assertTrue(activity.assets.open("www/page_not_found.html").reader().readText().contains("failingUrl"))

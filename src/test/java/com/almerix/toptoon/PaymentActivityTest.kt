@@ -100,7 +100,7 @@ class PaymentActivityTest : AppTest() {
   @Test
   fun loadErrorOpensTheNotFoundPageAndJsAlertConfirms() {
     val payment = open()
-    payment.web.webViewClient.onReceivedError(payment.web, request("https://comics.example/p"), error(-8))
+    payment.web.webViewClient.onReceivedError(payment.web, request("https://comics.example/p"), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=https%3A%2F%2Fcomics.example%2Fp" +
       "&errorCode=-8&description=timeout", shadowOf(payment.web).lastLoadedUrl)
 

@@ -43,7 +43,7 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
   override fun getRequestHeaders() = mapOf<String, String>()
 }
 
-fun error(code: Int) = object : WebResourceError() {
+fun loadError(code: Int) = object : WebResourceError() {
   override fun getErrorCode() = code
   override fun getDescription() = "timeout"
 }

@@ -76,7 +76,6 @@ class PaymentActivity : AppCompatActivity() {
                     val builder = AlertDialog.Builder(this@PaymentActivity)
                     builder.setCancelable(true)
                     builder.setTitle(getString(R.string.error_detail_report))
-                    // A null message or failUrl is printed as "null" by %s.
                     builder.setMessage(String.format("error code : %d\n\nmessage : %s\n\nfailUrl : %s", code, message, failUrl))
                     builder.setNegativeButton(getString(R.string.close), DismissClickListener)
                     builder.show()
