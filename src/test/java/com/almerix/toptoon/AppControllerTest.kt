@@ -1,7 +1,5 @@
 package com.almerix.toptoon
 
-import android.content.Context
-import android.content.ContextWrapper
 import android.view.WindowManager
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.almerix.toptoon.base.BaseActivity
@@ -23,14 +21,6 @@ import java.time.Duration
 class AppControllerTest : AppTest() {
   private val app get() = RuntimeEnvironment.getApplication() as AppController
 
-  /** A second AppController started under another package name, as another store build is. */
-  private fun startApp(packageName: String): AppController {
-    val base = object : ContextWrapper(app.baseContext) {
-      override fun getPackageName() = packageName
-    }
-    return AppController().apply { call("attachBaseContext", base as Context); onCreate() }
-  }
-
   @Test
   fun startSavesVersionResetsServiceStopAndSetsPackageType() {
     val config = GlobalConfig.getInstance()
@@ -42,7 +32,7 @@ class AppControllerTest : AppTest() {
       Triple("com.toptooncomics.topviewer.tstore", PackageType.PACKAGE_TYPE_ONESTORE, "onestore"),
       Triple("com.example.other", PackageType.PACKAGE_TYPE_ORIGIN, "origin"))
     for ((packageName, type, store) in builds) {
-      val build = startApp(packageName)
+      val build = appUnder(packageName).apply { onCreate() }
       assertEquals(type, build.packageType)
       assertEquals(store, build.storeName)
       assertEquals(type == PackageType.PACKAGE_TYPE_GOOGLE, build.isGooglePackage())

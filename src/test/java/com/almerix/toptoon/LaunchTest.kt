@@ -1,8 +1,6 @@
 package com.almerix.toptoon
 
 import android.app.AlertDialog
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.CountDownTimer
 import android.widget.LinearLayout
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -35,12 +32,8 @@ class LaunchTest : AppTest() {
 
   @Test
   fun otherStoreBuildShowsSplashThatTheTimerDismisses() {
-    val real = RuntimeEnvironment.getApplication()
-    val onestore = object : ContextWrapper(real.baseContext) {
-      override fun getPackageName() = "com.toptooncomics.topviewer.tstore"
-    }
     val controller = Robolectric.buildActivity(MainActivity::class.java)
-    controller.get().setField("mApplication", AppController().apply { call("attachBaseContext", onestore as Context) })
+    controller.get().setField("mApplication", appUnder("com.toptooncomics.topviewer.tstore"))
     val activity = controller.setup().get()
     idle()
     val splash = ShadowDialog.getShownDialogs().single { it !is AlertDialog }

@@ -2,6 +2,8 @@ package com.almerix.toptoon
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -56,6 +58,14 @@ fun registerApp(name: String, filter: IntentFilter): ComponentName {
   shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(component)
   shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(component, filter)
   return component
+}
+
+/** An AppController under another package name, as another store build has. */
+fun appUnder(packageName: String): AppController {
+  val base = object : ContextWrapper(RuntimeEnvironment.getApplication().baseContext) {
+    override fun getPackageName() = packageName
+  }
+  return AppController().apply { call("attachBaseContext", base as Context) }
 }
 
 fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
