@@ -150,24 +150,30 @@ class MainActivityTest : AppTest() {
     System.setProperty("java.vm.name", "Dalvik")
     Class.forName("retrofit2.Platform", true, ApiConfig::class.java.classLoader)
     System.setProperty("java.vm.name", vm)
-    MockWebServer().use { server ->
-      server.enqueue(MockResponse().setBody("""{"redirect_url":"https://comics.example/done"}"""))
-      server.start()
-      ApiConfig::class.java.getDeclaredField("baseUrl").apply { isAccessible = true }.set(null, server.url("/").toString())
-      route("https://comics.example/popup?jobid=42")
-      val tid = activity.field("transactionId") as String
+    val baseUrl = ApiConfig::class.java.getDeclaredField("baseUrl").apply { isAccessible = true }
+    val siteUrl = baseUrl.get(null)
+    try {
+      MockWebServer().use { server ->
+        server.enqueue(MockResponse().setBody("""{"redirect_url":"https://comics.example/done"}"""))
+        server.start()
+        baseUrl.set(null, server.url("/").toString())
+        route("https://comics.example/popup?jobid=42")
+        val tid = activity.field("transactionId") as String
 
-      shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, null)
-      val request = server.takeRequest(5, TimeUnit.SECONDS)!!
-      assertEquals("/api/taskLookup", request.path)
-      assertEquals("tid=$tid", request.body.readUtf8())
-      val expected = "$startUrl&redirect=https://comics.example/done"
-      for (i in 1..50) {
-        idle()
-        if (lastUrl == expected) break
-        Thread.sleep(100)
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, null)
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("/api/taskLookup", request.path)
+        assertEquals("tid=$tid", request.body.readUtf8())
+        val expected = "$startUrl&redirect=https://comics.example/done"
+        for (i in 1..50) {
+          idle()
+          if (lastUrl == expected) break
+          Thread.sleep(100)
+        }
+        assertEquals(expected, lastUrl)
       }
-      assertEquals(expected, lastUrl)
+    } finally {
+      baseUrl.set(null, siteUrl)
     }
   }
 
