@@ -505,6 +505,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         CancelClickListener()
       )
       builder.show()
+      return true
     }
 
     return super.onKeyDown(keyCode, event)
@@ -671,7 +672,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   private fun loadRedirectUrl(redirectUrl: String) {
     Logger.d("first call url : $startUrl")
 
-    val url = "${startUrl}&redirect=${redirectUrl}"
+    val url = "${startUrl}&redirect=${Uri.encode(redirectUrl)}"
     webView.loadUrl(url)
   }
 
@@ -694,7 +695,10 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       task.execute()
     } else {
-      val packageName = controller.getPackageName()
+      var packageName = controller.getPackageName()
+      if (controller.isGooglePackage()) {
+        packageName = "com.almerix.toptoon.google"
+      }
       val version = GlobalConfig.getInstance().getString("version")
       loadInitUrl(packageName, version, gaid)
     }

@@ -5,6 +5,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.widget.ImageButton
 import com.almerix.toptoon.config.GlobalConfig
 import com.almerix.toptoon.ui.popup.InnerWebview
@@ -40,6 +41,7 @@ class InnerWebviewTest : AppTest() {
     val popup = open()
     assertEquals("https://comics.example/popup/1", shadowOf(popup.web).lastLoadedUrl)
     assertTrue(popup.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, popup.web.settings.mixedContentMode)
     assertTrue(open(null).get().isFinishing)
   }
 
@@ -90,7 +92,8 @@ class InnerWebviewTest : AppTest() {
   @Test
   fun loadErrorOpensTheNotFoundPageAndJsAlertConfirms() {
     val popup = open()
-    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p", mainFrame = false), loadError(-2))
+    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p"), loadError(-2))
+    popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p", mainFrame = false), loadError(-8))
     assertEquals("https://comics.example/popup/1", shadowOf(popup.web).lastLoadedUrl)
     popup.web.webViewClient.onReceivedError(popup.web, request("https://comics.example/p"), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=https%3A%2F%2Fcomics.example%2Fp" +

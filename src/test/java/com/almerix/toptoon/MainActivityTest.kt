@@ -8,6 +8,7 @@ import android.provider.Browser
 import android.view.KeyEvent
 import android.webkit.CookieManager
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import com.almerix.toptoon.config.GlobalConfig
 import com.almerix.toptoon.google.re.R
 import com.almerix.toptoon.network.ApiConfig
@@ -71,6 +72,7 @@ class MainActivityTest : AppTest() {
     val token = PushManager.getToken()!!
     assertTrue(gaid.isNotEmpty() && token.isNotEmpty())
     assertEquals(startUrl, lastUrl)
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     assertTrue(startUrl, startUrl.matches(Regex(
       "https://comics\\.example/app/initialize\\?package=com\\.almerix\\.toptoon\\.google&ver=1\\.0\\.1" +
         "&gaid=$gaid&timestamp=\\d+&fcmToken=$token")))
@@ -78,7 +80,7 @@ class MainActivityTest : AppTest() {
     // What onCreate does with the extra isDebug=true; the next start takes both ids from GlobalConfig.
     GlobalConfig.getInstance().putBoolean("is_debug", true)
     controller = start()
-    assertTrue(lastUrl.startsWith("https://comics.example/app/initialize_dev?package="))
+    assertTrue(lastUrl.startsWith("https://comics.example/app/initialize_dev?package=com.almerix.toptoon.google&ver="))
     assertTrue(lastUrl.contains("&gaid=$gaid&") && lastUrl.endsWith("&fcmToken=$token"))
   }
 
@@ -122,8 +124,8 @@ class MainActivityTest : AppTest() {
     web.stop = false
 
     CookieManager.getInstance().setCookie("https://comics.example", "session=1")
-    assertTrue(route("https://comics.example/mypage"))
-    assertEquals("$startUrl&redirect=https://comics.example/mypage", lastUrl)
+    assertTrue(route("https://comics.example/mypage?tab=2&page=3"))
+    assertEquals("$startUrl&redirect=${Uri.encode("https://comics.example/mypage?tab=2&page=3")}", lastUrl)
     CookieManager.getInstance().setCookie("https://comics.example", "package=google")
     assertFalse(route("https://comics.example/mypage"))
   }
@@ -136,6 +138,11 @@ class MainActivityTest : AppTest() {
     assertEquals("https://comics.example/login/facebook?store=google&redirect=" +
       Uri.encode("/download/dlAppLogin?store=google&redirect=/mypage"), login.dataString)
     assertEquals(activity.packageName, login.getStringExtra(Browser.EXTRA_APPLICATION_ID))
+
+    web.stop = false
+    route("https://comics.example/login/facebook/")
+    assertEquals("https://comics.example/login/facebook?store=google&redirect=" +
+      Uri.encode("/download/dlAppLogin?store=google"), nextStarted()!!.dataString)
   }
 
   @Test
@@ -154,7 +161,7 @@ class MainActivityTest : AppTest() {
     val siteUrl = baseUrl.get(null)
     try {
       MockWebServer().use { server ->
-        server.enqueue(MockResponse().setBody("""{"redirect_url":"https://comics.example/done"}"""))
+        server.enqueue(MockResponse().setBody("""{"redirect_url":"https://comics.example/done?a=1&b=2"}"""))
         server.start()
         baseUrl.set(null, server.url("/").toString())
         route("https://comics.example/popup?jobid=42")
@@ -164,7 +171,7 @@ class MainActivityTest : AppTest() {
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/taskLookup", request.path)
         assertEquals("tid=$tid", request.body.readUtf8())
-        val expected = "$startUrl&redirect=https://comics.example/done"
+        val expected = "$startUrl&redirect=${Uri.encode("https://comics.example/done?a=1&b=2")}"
         for (i in 1..50) {
           idle()
           if (lastUrl == expected) break
@@ -218,7 +225,7 @@ class MainActivityTest : AppTest() {
         account?.let { Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, it) })
     }
     // First the account, then none.
-    assertTrue(lastUrl.endsWith("&redirect=https://comics.example/login/google_proc?id_token=token-1"))
+    assertTrue(lastUrl.endsWith("&redirect=${Uri.encode("https://comics.example/login/google_proc?id_token=token-1")}"))
     assertEquals(activity.getString(R.string.msg_login_failure), ShadowToast.getTextOfLatestToast())
   }
 
@@ -229,9 +236,12 @@ class MainActivityTest : AppTest() {
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
     assertEquals(1, shadowOf(web).goBackInvocations)
 
-    activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+    // A whole key press, down and up, only asks.
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     val dialog = ShadowAlertDialog.getLatestAlertDialog()
     assertEquals(activity.getString(R.string.msg_exit_en), shadowOf(dialog).message)
+    assertFalse(activity.isFinishing)
     dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
     assertTrue(activity.isFinishing)
@@ -239,11 +249,12 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun loadErrorsOpenTheNotFoundPageAndHttpErrorsAreLogged() {
-    // A page's own requests: unknown, host lookup and connection errors keep the page.
+    // Unknown, host lookup and connection errors, and any error of a page's own requests, keep the page.
     val failing = "https://comics.example/slow?a=1"
-    for (code in listOf(-1, -2, -6)) web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), loadError(code))
-    assertEquals(startUrl, lastUrl)
+    for (code in listOf(-1, -2, -6)) web.webViewClient.onReceivedError(web, request(failing), loadError(code))
     web.webViewClient.onReceivedError(web, request(failing, mainFrame = false), loadError(-8))
+    assertEquals(startUrl, lastUrl)
+    web.webViewClient.onReceivedError(web, request(failing), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=${URLEncoder.encode(failing, "UTF-8")}" +
       "&errorCode=-8&description=timeout", lastUrl)
     assertTrue(activity.assets.open("www/page_not_found.html").reader().readText().contains("failingUrl"))

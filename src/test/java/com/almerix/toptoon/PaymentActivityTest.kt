@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageButton
 import com.almerix.toptoon.ui.payment.OnestorePaymentWebView
@@ -66,6 +67,7 @@ class PaymentActivityTest : AppTest() {
     val payment = open()
     assertEquals(url, shadowOf(payment.web).lastLoadedUrl)
     assertTrue(payment.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payment.web.settings.mixedContentMode)
 
     payment.pay("P1", "A1")
     assertTrue(payment.get().isFinishing)
@@ -100,10 +102,18 @@ class PaymentActivityTest : AppTest() {
   @Test
   fun loadErrorOpensTheNotFoundPageAndJsAlertConfirms() {
     val payment = open()
+    payment.web.webViewClient.onReceivedError(payment.web, request("https://comics.example/p", mainFrame = false), loadError(-8))
+    assertEquals(url, shadowOf(payment.web).lastLoadedUrl)
     payment.web.webViewClient.onReceivedError(payment.web, request("https://comics.example/p"), loadError(-8))
     assertEquals("file:///android_asset/www/page_not_found.html?failingUrl=https%3A%2F%2Fcomics.example%2Fp" +
       "&errorCode=-8&description=timeout", shadowOf(payment.web).lastLoadedUrl)
 
     assertJsAlertConfirms(payment.web)
+  }
+
+  @Test
+  fun linksReachTheirIntents() {
+    val payment = open()
+    assertLinksReachTheirIntents { payment.web.webViewClient.shouldOverrideUrlLoading(payment.web, request(it)) }
   }
 }

@@ -112,6 +112,8 @@ fun assertLinksReachTheirIntents(route: (String) -> Boolean) {
   shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
   assertTrue(route("intent://scan#Intent;scheme=zxing;package=com.example.scan;end"))
   assertEquals("market://details?id=com.example.scan", nextStarted()!!.dataString)
+  // With no phone or mail app, such a link is left unhandled and nothing crashes.
+  for (url in listOf("tel:0212345678", "mailto:help@comics.example")) assertFalse(url, route(url))
 }
 
 fun <A : Activity> assertEachClosesWithResultOk(open: () -> ActivityController<A>, closes: List<(ActivityController<A>) -> Unit>) {

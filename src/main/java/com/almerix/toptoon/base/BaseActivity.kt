@@ -27,6 +27,8 @@ open class BaseActivity : AppCompatActivity() {
     val config = GlobalConfig.getInstance()
     if (config.getBoolean("screen_off_block")) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    } else {
+      window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
   }
 }

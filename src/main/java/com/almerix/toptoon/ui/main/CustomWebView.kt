@@ -120,8 +120,8 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 super.onPageStarted(view, url, favicon)
             } else {
                 val cookie = CookieManager.getInstance().getCookie("comics.example")
-                val mUrl = if (cookie?.contains("package") == false) {
-                    startUrl + "&redirect=" + url
+                val mUrl = if (cookie?.contains("package") != true) {
+                    startUrl + "&redirect=" + Uri.encode(url)
                 } else {
                     url
                 }
@@ -147,7 +147,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             errorDetail.logError()
 
             val path: String = try {
-                val parameter = String.format("?failingUrl=%s&errorCode=%d&description=%s", URLEncoder.encode(failingUrl, "UTF-8"), errorCode, description)
+                val parameter = String.format("?failingUrl=%s&errorCode=%d&description=%s", URLEncoder.encode(failingUrl, "UTF-8"), errorCode, URLEncoder.encode(description, "UTF-8"))
                 parameter
             } catch(e: Exception) {
                 e.localizedMessage.logError()
@@ -174,7 +174,6 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 super.shouldOverrideUrlLoading(mwebView, url)
             } else {
                 handleUrl(mwebView!!, url!!, "")
-                super.shouldOverrideUrlLoading(mwebView, url)
             }
         }
 
@@ -201,8 +200,6 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            super.onReceivedError(view, request, error)
-
             var errorDetail = ""
             errorDetail += "request url: ${request!!.url}\n"
             errorDetail += "request header: ${request.requestHeaders.toString()}\n"
@@ -210,6 +207,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             errorDetail += "ip: ${NetworkUtils.getIpAddress(context)}\n"
             errorDetail += "wifi ip: ${NetworkUtils.getWifiIpAddress(context)}"
             errorDetail.logError()
+            if (!request.isForMainFrame) return
             when (error.errorCode) {
                 -1, -6, -2 -> {}
 
@@ -219,7 +217,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                             "?failingUrl=%s&errorCode=%d&description=%s",
                             URLEncoder.encode(request.url.toString(), "UTF-8"),
                             error.errorCode,
-                            error.description.toString()
+                            URLEncoder.encode(error.description.toString(), "UTF-8")
                         )
                         parameter
                     } catch (e: Exception) {
@@ -254,13 +252,13 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 return false
             } else if (url.contains("https://comics.example/login/google/")) {
                 stop = true
-                val redirect = Uri.parse(url).getQueryParameter("redirect").toString()
+                val redirect = Uri.parse(url).getQueryParameter("redirect") ?: ""
                 "redirect: $redirect".logDebug()
                 bridgeListener!!.onRedirectFailed(redirect)
                 return false
             } else if (url.contains("https://comics.example/login/facebook/")) {
                 stop = true
-                val redirect = Uri.parse(url).getQueryParameter("redirect").toString()
+                val redirect = Uri.parse(url).getQueryParameter("redirect") ?: ""
                 "redirect: $redirect".logDebug()
                 bridgeListener!!.onLoadUrl(redirect)
                 return false
@@ -312,23 +310,35 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 return false
             } else if (url.startsWith("tel:")) {
                 val telIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                hostContext.startActivity(telIntent)
-                return true
+                return try {
+                    hostContext.startActivity(telIntent)
+                    true
+                } catch (e: ActivityNotFoundException) {
+                    false
+                }
             } else if (url.startsWith("mailto:")) {
-                hostContext.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
-                return true
+                return try {
+                    hostContext.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    true
+                } catch (e: ActivityNotFoundException) {
+                    false
+                }
             } else if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (method == "GET") {
                     val cookie = CookieManager.getInstance().getCookie("comics.example")
-                    if (cookie?.contains("package") == false) {
-                        webView.loadUrl(startUrl + "&redirect=" + url)
+                    if (cookie?.contains("package") != true) {
+                        webView.loadUrl(startUrl + "&redirect=" + Uri.encode(url))
                         return true
                     }
                 }
                 return false
             } else if (url.startsWith("market:")) {
-                hostContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                return true
+                return try {
+                    hostContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    true
+                } catch (e: ActivityNotFoundException) {
+                    false
+                }
             } else if (url.startsWith("intent:")) {
                 try {
                     val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
@@ -377,7 +387,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             setAppCacheEnabled(true)
             cacheMode = WebSettings.LOAD_NO_CACHE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             "UserAgent : $userAgentString".logDebug()
         }

@@ -51,7 +51,7 @@ class OnestorePaymentWebView : WebView {
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings = this.settings
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         var userAgentString = settings.userAgentString.replace("wv\\",  "\\")
         Logger.d("UserAgent : $userAgentString")
@@ -134,14 +134,22 @@ class OnestorePaymentWebView : WebView {
             // 전화
             if (context != null) {
                 val i = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                context.startActivity(i)
+                try {
+                    context.startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    return false
+                }
             }
             return true
         } else if (url.startsWith("mailto:")) {
             // email
             if (context != null) {
                 val i = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                context.startActivity(i)
+                try {
+                    context.startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    return false
+                }
             }
             return true
         } else if (url.startsWith("http:")
@@ -153,7 +161,11 @@ class OnestorePaymentWebView : WebView {
         } else if (url.startsWith("market:")) {
             if (context != null) {
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                context.startActivity(i)
+                try {
+                    context.startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    return false
+                }
             }
             return true
         } else if (url.startsWith("intent:")) {
@@ -248,7 +260,7 @@ class OnestorePaymentWebView : WebView {
             var query: String
             try {
                 query = String.format("?failingUrl=%s&errorCode=%d&description=%s",
-                    URLEncoder.encode(failingUrl, "UTF-8"), errorCode, description)
+                    URLEncoder.encode(failingUrl, "UTF-8"), errorCode, URLEncoder.encode(description, "UTF-8"))
             } catch (e: Exception) {
                 Logger.e(e.localizedMessage)
                 query = ""
@@ -259,14 +271,14 @@ class OnestorePaymentWebView : WebView {
 
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            super.onReceivedError(view, request, error)
             Logger.e(error!!.description.toString())
+            if (!request!!.isForMainFrame) return
 
             var query: String
             try {
                 query = String.format("?failingUrl=%s&errorCode=%d&description=%s",
-                    URLEncoder.encode(request!!.url.toString(), "UTF-8"), error.errorCode,
-                    error.description.toString())
+                    URLEncoder.encode(request.url.toString(), "UTF-8"), error.errorCode,
+                    URLEncoder.encode(error.description.toString(), "UTF-8"))
             } catch (e: Exception) {
                 Logger.e(e.localizedMessage)
                 query = ""

@@ -57,7 +57,7 @@ class PopupWebView @JvmOverloads constructor(
       setAppCacheEnabled(true)
       cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       }
       Logger.debug("UserAgent : $userAgentString")
     }
@@ -150,7 +150,7 @@ class PopupWebView @JvmOverloads constructor(
           "?failingUrl=%s&errorCode=%d&description=%s",
           URLEncoder.encode(failingUrl, "UTF-8"),
           errorCode,
-          description
+          URLEncoder.encode(description, "UTF-8")
         )
       } catch (e: Exception) {
         Logger.error(e.localizedMessage)
@@ -182,7 +182,6 @@ class PopupWebView @JvmOverloads constructor(
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {
-      super.onReceivedError(view, request, e)
       val error = StringBuilder()
         .append("request url: ")
         .append(request!!.url)
@@ -197,7 +196,8 @@ class PopupWebView @JvmOverloads constructor(
         .toString()
       Logger.error(error)
 
-      // Unknown, host lookup and connection errors keep the current page
+      // A page's own requests, and unknown, host lookup and connection errors keep the current page
+      if (!request.isForMainFrame) return
       val param: String
       param = when (e.errorCode) {
         WebViewClient.ERROR_UNKNOWN,
@@ -208,7 +208,7 @@ class PopupWebView @JvmOverloads constructor(
             "?failingUrl=%s&errorCode=%d&description=%s",
             URLEncoder.encode(request.url.toString(), "UTF-8"),
             e.errorCode,
-            e.description.toString()
+            URLEncoder.encode(e.description.toString(), "UTF-8")
           )
         } catch (e1: Exception) {
           Logger.error(e1.localizedMessage)
@@ -227,7 +227,7 @@ class PopupWebView @JvmOverloads constructor(
 
       if (url.startsWith("webcomic://close")) {
         mBridgeListener!!.onAuthorized()
-        return false
+        return true
       }
 
       if (url.contains("supertoss://")) {
@@ -295,15 +295,23 @@ class PopupWebView @JvmOverloads constructor(
           Intent.ACTION_DIAL,
           Uri.parse(url)
         )
-        c!!.startActivity(callToIntent)
-        return true
+        try {
+          c!!.startActivity(callToIntent)
+          return true
+        } catch (e: ActivityNotFoundException) {
+          return false
+        }
       } else if (url.startsWith("mailto:")) {
         val clickSelfIntent = Intent(
           Intent.ACTION_SENDTO,
           Uri.parse(url)
         )
-        c!!.startActivity(clickSelfIntent)
-        return true
+        try {
+          c!!.startActivity(clickSelfIntent)
+          return true
+        } catch (e: ActivityNotFoundException) {
+          return false
+        }
       } else if (url.startsWith("http:") || url.startsWith("https:")) {
         return false
       } else if (url.startsWith("market:")) {
@@ -311,8 +319,12 @@ class PopupWebView @JvmOverloads constructor(
           Intent.ACTION_VIEW,
           Uri.parse(url)
         )
-        c!!.startActivity(marketIntent)
-        return true
+        try {
+          c!!.startActivity(marketIntent)
+          return true
+        } catch (e: ActivityNotFoundException) {
+          return false
+        }
       } else if (url.startsWith("intent:")) {
         try {
           val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
