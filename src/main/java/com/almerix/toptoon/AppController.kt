@@ -99,7 +99,7 @@ class AppController : Application() {
     try {
       val info = packageManager.getPackageInfo(packageName, 0)
       var versionCode = ""
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         versionCode = info.versionName + "." + PackageInfoCompat.getLongVersionCode(info)
       } else {
         versionCode = info.versionName.toString() + "." + info.versionCode.toString()

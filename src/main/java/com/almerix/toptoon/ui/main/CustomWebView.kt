@@ -209,7 +209,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             errorDetail.logError()
             if (!request.isForMainFrame) return
             when (error.errorCode) {
-                -1, -6, -2 -> {}
+                ERROR_UNKNOWN, ERROR_CONNECT, ERROR_HOST_LOOKUP -> {}
 
                 else -> {
                     val path: String = try {

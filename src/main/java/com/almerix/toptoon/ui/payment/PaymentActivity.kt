@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.WindowManager
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import common.util.log.Logger
@@ -30,7 +31,7 @@ class PaymentActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // FLAG_SECURE: keeps the payment screen out of screenshots
-        this.window.addFlags(8192)
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
@@ -52,7 +53,7 @@ class PaymentActivity : AppCompatActivity() {
     private fun setupListeners() {
         // Below API 21, CookieSyncManager needs an instance before the onPause/onResume sync
         // calls. Later versions sync cookies without it.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieSyncManager.createInstance(this)
         }
 
@@ -183,7 +184,7 @@ class PaymentActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieSyncManager.getInstance().stopSync()
         }
 
@@ -196,7 +197,7 @@ class PaymentActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieSyncManager.getInstance().startSync()
         }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.WindowManager
 import android.webkit.CookieSyncManager
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
@@ -24,7 +25,7 @@ class InnerWebview : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // FLAG_SECURE: keeps the screen out of screenshots
-        this.window.addFlags(8192)
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inner_webview)
@@ -44,7 +45,7 @@ class InnerWebview : AppCompatActivity() {
             finish()
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this)
         }
 
@@ -145,7 +146,7 @@ class InnerWebview : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieSyncManager.getInstance().stopSync()
         }
         val webView = findViewById<PopupWebView>(ViewIds.popupWebView)
@@ -156,7 +157,7 @@ class InnerWebview : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieSyncManager.getInstance().startSync()
         }
         val webView = findViewById<PopupWebView>(ViewIds.popupWebView)
