@@ -59,9 +59,6 @@ import java.security.MessageDigest
 import java.util.UUID
 
 class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
-  companion object {
-  }
-
   private lateinit var mGoogleSignClient: GoogleSignInClient
 
   private var isGoogleBuild = false

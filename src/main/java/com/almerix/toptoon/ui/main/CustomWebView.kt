@@ -147,8 +147,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             errorDetail.logError()
 
             val path: String = try {
-                val parameter = String.format("?failingUrl=%s&errorCode=%d&description=%s", URLEncoder.encode(failingUrl, "UTF-8"), errorCode, URLEncoder.encode(description, "UTF-8"))
-                parameter
+                String.format("?failingUrl=%s&errorCode=%d&description=%s", URLEncoder.encode(failingUrl, "UTF-8"), errorCode, URLEncoder.encode(description, "UTF-8"))
             } catch(e: Exception) {
                 e.localizedMessage.logError()
                 ""
@@ -169,7 +168,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
         override fun shouldOverrideUrlLoading(mwebView: WebView?, url: String?): Boolean {
             "shouldOverrideUrlLoading url: $url".logDebug()
             return if (stop) {
-                return true
+                true
             } else if (url == "about:blank") {
                 super.shouldOverrideUrlLoading(mwebView, url)
             } else {
@@ -183,7 +182,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             request: WebResourceRequest?
         ): Boolean {
             return if (stop) {
-                return true
+                true
             } else {
                 val url = request!!.url!!.toString()
                 "shouldOverrideUrlLoading url: $url".logDebug()
@@ -213,13 +212,12 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
 
                 else -> {
                     val path: String = try {
-                        val parameter = String.format(
+                        String.format(
                             "?failingUrl=%s&errorCode=%d&description=%s",
                             URLEncoder.encode(request.url.toString(), "UTF-8"),
                             error.errorCode,
                             URLEncoder.encode(error.description.toString(), "UTF-8")
                         )
-                        parameter
                     } catch (e: Exception) {
                         e.localizedMessage.logError()
                         ""
@@ -263,8 +261,7 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                 bridgeListener!!.onLoadUrl(redirect)
                 return false
             }else if (ExternalAppLauncher.isExternalUrl(url)) {
-                val intent: Intent
-                intent = try {
+                val intent = try {
                     // 인텐트 Parsing
                     Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 } catch (e: URISyntaxException) {
@@ -288,9 +285,8 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
-                        val act = hostContext as AppCompatActivity
                         return try {
-                            act.startActivityIfNeeded(intent, -1)
+                            (hostContext as AppCompatActivity).startActivityIfNeeded(intent, -1)
                         } catch (e: ActivityNotFoundException) {
                             false
                         }
@@ -418,7 +414,5 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
         webViewClient = UrlWebViewClient()
         addJavascriptInterface(JsBridge(), "android")
     }
-
-    companion object
 
 }

@@ -41,7 +41,7 @@ class OnestorePaymentWebView : WebView {
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     private fun initWebView() {
-        var settings = this.settings
+        val settings = this.settings
         settings.builtInZoomControls = false
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
@@ -50,7 +50,6 @@ class OnestorePaymentWebView : WebView {
         settings.setAppCacheEnabled(true)
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings = this.settings
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         var userAgentString = settings.userAgentString.replace("wv\\",  "\\")
@@ -85,8 +84,7 @@ class OnestorePaymentWebView : WebView {
     }
 
     private fun handleUrl(view: WebView, url: String) : Boolean {
-        val resolver = ExternalAppLauncher
-        if (resolver.isExternalUrl(url)) {
+        if (ExternalAppLauncher.isExternalUrl(url)) {
             val intent: Intent
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
@@ -197,7 +195,7 @@ class OnestorePaymentWebView : WebView {
             }
         } else {
             val extraIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            if (resolver.canHandle(context, extraIntent)) {
+            if (ExternalAppLauncher.canHandle(context, extraIntent)) {
                 context.startActivity(extraIntent)
                 return true
             }

@@ -30,7 +30,6 @@ class InnerWebview : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inner_webview)
 
-        var intent  = getIntent()
         val url     = intent.getStringExtra("url")
         // finish() does not return, so onCreate keeps running. loadPopupUrl therefore repeats the
         // null/empty check.

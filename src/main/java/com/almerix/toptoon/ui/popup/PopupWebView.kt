@@ -31,7 +31,7 @@ import com.almerix.toptoon.util.ExternalAppLauncher
 import java.net.URISyntaxException
 import java.net.URLEncoder
 
-class PopupWebView @JvmOverloads constructor(
+class PopupWebView(
   private val context: Context,
   attrs: AttributeSet
 ) : WebView(context, attrs) {
@@ -198,8 +198,7 @@ class PopupWebView @JvmOverloads constructor(
 
       // A page's own requests, and unknown, host lookup and connection errors keep the current page
       if (!request.isForMainFrame) return
-      val param: String
-      param = when (e.errorCode) {
+      val param = when (e.errorCode) {
         WebViewClient.ERROR_UNKNOWN,
         WebViewClient.ERROR_CONNECT,
         WebViewClient.ERROR_HOST_LOOKUP -> return
@@ -223,23 +222,21 @@ class PopupWebView @JvmOverloads constructor(
       url: String
     ): Boolean {
 
-      val c = context
-
       if (url.startsWith("webcomic://close")) {
         mBridgeListener!!.onAuthorized()
         return true
       }
 
       if (url.contains("supertoss://")) {
-        if (c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss") != null) {
-          val supertoss = c!!.packageManager.getLaunchIntentForPackage("viva.republica.toss")
+        if (context.packageManager.getLaunchIntentForPackage("viva.republica.toss") != null) {
+          val supertoss = context.packageManager.getLaunchIntentForPackage("viva.republica.toss")
           val cc = Uri.parse(url)
           supertoss!!.data = cc
-          c!!.startActivity(supertoss)
+          context.startActivity(supertoss)
         } else {
           val lastIntent =
             Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=viva.republica.toss"))
-          c!!.startActivity(lastIntent)
+          context.startActivity(lastIntent)
         }
         return true
       } else if (ExternalAppLauncher.isExternalUrl(url)) {
@@ -252,14 +249,14 @@ class PopupWebView @JvmOverloads constructor(
         }
 
         if (url.startsWith("intent")) {
-          if (c!!.packageManager.resolveActivity(intent!!, 0) == null) {
+          if (context.packageManager.resolveActivity(intent!!, 0) == null) {
             val packageName = intent!!.getPackage() ?: return false
             val installerIntent = Intent(
               Intent.ACTION_VIEW,
               Uri.parse("market://details?id=$packageName")
             )
             try {
-              c!!.startActivity(installerIntent)
+              context.startActivity(installerIntent)
               return true
             } catch (e: ActivityNotFoundException) {
               return false
@@ -269,7 +266,7 @@ class PopupWebView @JvmOverloads constructor(
           intent!!.component = null
           intent!!.selector = null
           try {
-            if ((c as AppCompatActivity).startActivityIfNeeded(intent!!, -1)) {
+            if ((context as AppCompatActivity).startActivityIfNeeded(intent!!, -1)) {
               return true
             }
           } catch (e: ActivityNotFoundException) {
@@ -283,7 +280,7 @@ class PopupWebView @JvmOverloads constructor(
             return false
           }
           try {
-            c!!.startActivity(intent)
+            context.startActivity(intent)
             return true
           } catch (e: ActivityNotFoundException) {
             return false
@@ -296,7 +293,7 @@ class PopupWebView @JvmOverloads constructor(
           Uri.parse(url)
         )
         try {
-          c!!.startActivity(callToIntent)
+          context.startActivity(callToIntent)
           return true
         } catch (e: ActivityNotFoundException) {
           return false
@@ -307,7 +304,7 @@ class PopupWebView @JvmOverloads constructor(
           Uri.parse(url)
         )
         try {
-          c!!.startActivity(clickSelfIntent)
+          context.startActivity(clickSelfIntent)
           return true
         } catch (e: ActivityNotFoundException) {
           return false
@@ -320,7 +317,7 @@ class PopupWebView @JvmOverloads constructor(
           Uri.parse(url)
         )
         try {
-          c!!.startActivity(marketIntent)
+          context.startActivity(marketIntent)
           return true
         } catch (e: ActivityNotFoundException) {
           return false
@@ -331,7 +328,7 @@ class PopupWebView @JvmOverloads constructor(
           intent.addCategory(Intent.CATEGORY_BROWSABLE)
           intent.component = null
           intent.selector = null
-          c!!.startActivity(intent)
+          context.startActivity(intent)
           return true
         } catch (e: ActivityNotFoundException) {
           // Not installed: open the store page of the package named in the intent URI
@@ -341,7 +338,7 @@ class PopupWebView @JvmOverloads constructor(
             if (dataArr[0].equals("package", ignoreCase = true)) {
               val packageUrl = "market://details?id=" + dataArr[1]
               val intent = Intent(Intent.ACTION_VIEW, Uri.parse(packageUrl))
-              c!!.startActivity(intent)
+              context.startActivity(intent)
               return true
             }
           }
@@ -351,8 +348,8 @@ class PopupWebView @JvmOverloads constructor(
         return false
       } else{
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (ExternalAppLauncher.canHandle(c, intent)) {
-          c!!.startActivity(intent)
+        if (ExternalAppLauncher.canHandle(context, intent)) {
+          context.startActivity(intent)
           return true
         } else {
           Log.d("WEB", "unable to start activity: $url")
