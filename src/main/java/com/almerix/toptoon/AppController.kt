@@ -83,8 +83,8 @@ class AppController : Application() {
     sendBroadcast(intent)
   }
 
-  fun setForeground(checkForeground: Boolean) {
-    isForeground = checkForeground
+  fun setForeground(foreground: Boolean) {
+    isForeground = foreground
   }
 
   override fun onCreate() {
@@ -98,14 +98,14 @@ class AppController : Application() {
 
     try {
       val info = packageManager.getPackageInfo(packageName, 0)
-      var versionCode = ""
+      var version = ""
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        versionCode = info.versionName + "." + PackageInfoCompat.getLongVersionCode(info)
+        version = info.versionName + "." + PackageInfoCompat.getLongVersionCode(info)
       } else {
-        versionCode = info.versionName.toString() + "." + info.versionCode.toString()
+        version = info.versionName.toString() + "." + info.versionCode.toString()
       }
       val config = com.almerix.toptoon.config.GlobalConfig.getInstance()
-      config.putString("version", versionCode)
+      config.putString("version", version)
     } catch (ex: PackageManager.NameNotFoundException) {
       ex.printStackTrace()
     }

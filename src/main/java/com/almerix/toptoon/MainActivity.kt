@@ -234,10 +234,10 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       override fun onLoadUrl(redirect: String) {
         val app = application as AppController
-        val packageName = app.storeName
-        var callUrl = "/download/dlAppLogin?store=${packageName}"
+        val storeName = app.storeName
+        var callUrl = "/download/dlAppLogin?store=${storeName}"
         if (redirect != "") callUrl += "&redirect=${redirect}"
-        callUrl = "${baseUrl}/login/facebook?store=${packageName}&redirect=${Uri.encode(callUrl)}"
+        callUrl = "${baseUrl}/login/facebook?store=${storeName}&redirect=${Uri.encode(callUrl)}"
         Logger.d("callUrl $callUrl")
 
         openExternalUrl(callUrl)
@@ -328,10 +328,10 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         } else {
           val controller = application as AppController
 
-          val packageName = controller.storeName
-          var callUrl = "/download/dlAppLogin?store=${packageName}"
+          val storeName = controller.storeName
+          var callUrl = "/download/dlAppLogin?store=${storeName}"
           if (redirect != "") callUrl += "&redirect=${redirect}"
-          callUrl = "${baseUrl}/login/google?store=${packageName}&redirect=${Uri.encode(callUrl)}"
+          callUrl = "${baseUrl}/login/google?store=${storeName}&redirect=${Uri.encode(callUrl)}"
           Logger.d("callUrl $callUrl")
 
           openExternalUrl(callUrl)
@@ -702,7 +702,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   }
 
   private val splashTimer = object : CountDownTimer(1000, 2000) {
-    override fun onTick(p0: Long) {
+    override fun onTick(millisUntilFinished: Long) {
     }
 
     override fun onFinish() {

@@ -94,7 +94,7 @@ class PaymentActivityTest : AppTest() {
     assertEachClosesWithResultOk(::open, closes)
 
     val payment = open()
-    val billing = payment.get().field("presenter")!!
+    val billing = payment.get().field("billingManager")!!
     payment.pause().stop().destroy()
     assertNull(billing.field("billingClient"))
   }

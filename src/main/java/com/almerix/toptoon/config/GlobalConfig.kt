@@ -35,9 +35,9 @@ class GlobalConfig {
     return this.sharedPreferences.getString(keyName, "") ?: ""
   }
 
-  fun putBoolean(keyName: String, parameter: Boolean) {
+  fun putBoolean(keyName: String, value: Boolean) {
     val editor: SharedPreferences.Editor = sharedPreferences.edit()
-    editor.putBoolean(keyName, parameter)
+    editor.putBoolean(keyName, value)
     // apply() writes to disk in the background; the new value is readable at once.
     editor.apply()
   }

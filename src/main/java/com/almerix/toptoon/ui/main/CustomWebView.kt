@@ -165,14 +165,14 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
             super.onReceivedHttpError(view, request, error)
         }
 
-        override fun shouldOverrideUrlLoading(mwebView: WebView?, url: String?): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             "shouldOverrideUrlLoading url: $url".logDebug()
             return if (stop) {
                 true
             } else if (url == "about:blank") {
-                super.shouldOverrideUrlLoading(mwebView, url)
+                super.shouldOverrideUrlLoading(view, url)
             } else {
-                handleUrl(mwebView!!, url!!, "")
+                handleUrl(view!!, url!!, "")
             }
         }
 
@@ -292,9 +292,9 @@ class CustomWebView(private val hostContext: Context, attrs: AttributeSet): WebV
                         }
                     } else {
                         // 자체 package Scheme 을 이용하는 경우
-                        val isPIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        val schemeIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         return try {
-                            hostContext.startActivity(isPIntent)
+                            hostContext.startActivity(schemeIntent)
                             true
                         } catch (e: ActivityNotFoundException) {
                             false

@@ -18,16 +18,16 @@ import java.net.URLEncoder
 
 /**
  * Hosts the payment page in OnestorePaymentWebView. The page's onError callback starts a purchase
- * through presenter, and a successful purchase is POSTed back to resultUrl. Every exit path
+ * through billingManager, and a successful purchase is POSTed back to resultUrl. Every exit path
  * reports RESULT_OK.
  */
 class PaymentActivity : AppCompatActivity() {
     private var url: String = ""
     /**
-     * Receives the form POST with orderNumber and transactionId after presenter reports success.
+     * Receives the form POST with orderNumber and transactionId after billingManager reports success.
      */
     private val resultUrl: String = "https://comics.example/payment/onestore/result"
-    private var presenter: OnestoreBillingManager? = null
+    private var billingManager: OnestoreBillingManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // FLAG_SECURE: keeps the payment screen out of screenshots
@@ -36,13 +36,13 @@ class PaymentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
 
-        presenter = OnestoreBillingManager(this)
+        billingManager = OnestoreBillingManager(this)
 
         // The bridge listener is attached before the first load, so callbacks from the initial
         // page are handled.
         setupListeners()
         readUrlExtra()
-        loadUrl2()
+        loadPaymentUrl()
     }
 
     private fun readUrlExtra() {
@@ -84,9 +84,9 @@ class PaymentActivity : AppCompatActivity() {
             }
 
             override fun onError(productCode: String, orderId: String) {
-                // presenter is assigned in onCreate before the page can call back, so it is
+                // billingManager is assigned in onCreate before the page can call back, so it is
                 // non-null here.
-                presenter!!.requestPurchase(productCode, orderId, object : PaymentCallback {
+                billingManager!!.requestPurchase(productCode, orderId, object : PaymentCallback {
 
                     override fun onSuccess(signature: String, purchaseData: String, phoneNumber: String) {
                         runOnUiThread {
@@ -132,15 +132,15 @@ class PaymentActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadUrl2() {
+    private fun loadPaymentUrl() {
         val webView = findViewById<OnestorePaymentWebView>(ViewIds.paymentWebView)
         webView.loadUrl(url)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // presenter!! relies on onCreate having run.
-        presenter!!.dispose()
+        // billingManager!! relies on onCreate having run.
+        billingManager!!.dispose()
     }
 
     /**

@@ -89,8 +89,8 @@ class PopupWebView(
       get() = mBridgeListener!!.getRedirectUrl()
 
     @JavascriptInterface
-    fun setBadgeCount(i: Int) {
-      mBridgeListener!!.onResultCode(i)
+    fun setBadgeCount(count: Int) {
+      mBridgeListener!!.onResultCode(count)
     }
   }
 
@@ -230,13 +230,13 @@ class PopupWebView(
       if (url.contains("supertoss://")) {
         if (context.packageManager.getLaunchIntentForPackage("viva.republica.toss") != null) {
           val supertoss = context.packageManager.getLaunchIntentForPackage("viva.republica.toss")
-          val cc = Uri.parse(url)
-          supertoss!!.data = cc
+          val uri = Uri.parse(url)
+          supertoss!!.data = uri
           context.startActivity(supertoss)
         } else {
-          val lastIntent =
+          val marketIntent =
             Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=viva.republica.toss"))
-          context.startActivity(lastIntent)
+          context.startActivity(marketIntent)
         }
         return true
       } else if (ExternalAppLauncher.isExternalUrl(url)) {
@@ -299,12 +299,12 @@ class PopupWebView(
           return false
         }
       } else if (url.startsWith("mailto:")) {
-        val clickSelfIntent = Intent(
+        val mailIntent = Intent(
           Intent.ACTION_SENDTO,
           Uri.parse(url)
         )
         try {
-          context.startActivity(clickSelfIntent)
+          context.startActivity(mailIntent)
           return true
         } catch (e: ActivityNotFoundException) {
           return false
