@@ -681,7 +681,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
         override fun onPostExecute(result: String?) {
           super.onPostExecute(result)
           Logger.d(result)
-          var packageName = controller.getPackageName()
+          var packageName = controller.packageName
           if (controller.isGooglePackage()) {
             packageName = "com.almerix.toptoon.google"
           }
@@ -692,7 +692,7 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       task.execute()
     } else {
-      var packageName = controller.getPackageName()
+      var packageName = controller.packageName
       if (controller.isGooglePackage()) {
         packageName = "com.almerix.toptoon.google"
       }

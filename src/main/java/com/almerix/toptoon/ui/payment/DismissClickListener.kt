@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * A shared, stateless listener that dismisses whichever dialog it is attached to.
  */
 internal object DismissClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di!!.dismiss()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog!!.dismiss()
     }
 }

@@ -78,7 +78,7 @@ class InnerWebview : AppCompatActivity() {
 
             override fun onResultCode(code: Int) {
                 // The cast assumes the application class is AppController.
-                val app = getApplication() as AppController
+                val app = application as AppController
                 app.updateBadgeCount(code)
             }
 
