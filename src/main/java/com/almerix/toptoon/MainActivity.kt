@@ -676,15 +676,15 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
   private fun startInit(controller: AppController) {
     // GAID
     val gaid = GlobalConfig.getInstance().getString("gaid")
+    var packageName = controller.packageName
+    if (controller.isGooglePackage()) {
+      packageName = "com.almerix.toptoon.google"
+    }
     if (gaid.isNullOrEmpty()) {
       val task = object : AdvertisingIdTask(applicationContext) {
         override fun onPostExecute(result: String?) {
           super.onPostExecute(result)
           Logger.d(result)
-          var packageName = controller.packageName
-          if (controller.isGooglePackage()) {
-            packageName = "com.almerix.toptoon.google"
-          }
           val version = GlobalConfig.getInstance().getString("version")
           loadInitUrl(packageName, version, result!!)
         }
@@ -692,10 +692,6 @@ class MainActivity : BaseActivity(), CustomTabHelper.CustomTabListener {
 
       task.execute()
     } else {
-      var packageName = controller.packageName
-      if (controller.isGooglePackage()) {
-        packageName = "com.almerix.toptoon.google"
-      }
       val version = GlobalConfig.getInstance().getString("version")
       loadInitUrl(packageName, version, gaid)
     }
